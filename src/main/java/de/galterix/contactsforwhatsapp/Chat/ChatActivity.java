@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import de.galterix.contactsforwhatsapp.Filter.FilterActivity;
 import de.galterix.contactsforwhatsapp.Helper.AppHelper;
 import de.galterix.contactsforwhatsapp.Helper.ChatHandler;
 import de.galterix.contactsforwhatsapp.Helper.FLContactHandler;
@@ -176,6 +177,11 @@ public class ChatActivity extends Activity implements View.OnClickListener, Adap
                     .setNegativeButton(this.getString(R.string.user_invite_count_message_abort), null);
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
+            result = true;
+        } else if (item.getItemId() == R.id.chat_filter) {
+            Intent filterIntent = new Intent(this, FilterActivity.class);
+            filterIntent.putExtra("filterState", FilterActivity.FILTERSTATECHAT);
+            startActivity(filterIntent);
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);

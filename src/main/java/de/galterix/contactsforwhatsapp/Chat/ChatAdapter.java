@@ -190,7 +190,7 @@ public class ChatAdapter extends BaseAdapter {
             }
 
             if (curUserID != null) {
-                String userImageURL = "http://app-images.example/userimages/" + curUserID + ".jpg";
+                String userImageURL = "http://profile-host.example/userimages/" + curUserID + ".jpg";
                 // The tag records which URL this view expects, which ListImageHandler can compare
                 // against when a load finishes.
                 leftImageView.setTag(userImageURL);

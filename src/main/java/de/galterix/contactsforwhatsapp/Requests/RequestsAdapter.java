@@ -219,7 +219,7 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
 
             if (userID != null && !userID.equalsIgnoreCase("null")) {
                 //Download userImage
-                final String userImageURL = "http://profiles.example/userimages/" + userID + ".jpg";
+                final String userImageURL = "http://profile-host.example/userimages/" + userID + ".jpg";
                 // The URL is set as the view's tag next to the load call, keyed by the user id.
                 userImageView.setTag(userImageURL);
                 ListImageHandler.INSTANCE.loadBitmap(userImageURL, userImageView);

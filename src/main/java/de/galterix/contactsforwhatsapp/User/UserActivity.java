@@ -237,7 +237,7 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
 
             if (userID != null) {
                 // set profile image
-                String userImageURL = "http://userhost.example/userimages/" + userID + ".jpg";
+                String userImageURL = "http://profile-host.example/userimages/" + userID + ".jpg";
                 Bitmap curUserImage = ListImageHandler.INSTANCE.getBitmapFromCache(userImageURL);
                 if (curUserImage != null) {
                     userImageView.setImageBitmap(curUserImage);
@@ -502,7 +502,7 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
         if (userID != null && userID.length() > 0) {
             // The image is used only if it is already cached. No download is started here, so the
             // contact may be saved with a null image.
-            userImage = ListImageHandler.INSTANCE.getBitmapFromCache("http://userhost.example/userimages/" + userID + ".jpg");
+            userImage = ListImageHandler.INSTANCE.getBitmapFromCache("http://profile-host.example/userimages/" + userID + ".jpg");
         }
 
         if (userName != null && userPhone != null && userPhone.length() > 5) {

@@ -1,0 +1,43 @@
+// Stand-in for the AIDL interface of Google Play's in-app billing service (version 3), which the
+// Play Store binds and no registry serves: only the calls that BillingHandler makes. The service
+// is handed in-process, so Stub.asInterface returns the local object.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+    abstract class Stub extends Binder implements IInAppBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            return (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
