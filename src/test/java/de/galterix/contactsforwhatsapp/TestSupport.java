@@ -2,10 +2,14 @@ package de.galterix.contactsforwhatsapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,12 +38,12 @@ public final class TestSupport {
         AppServer.start();
     }
 
-    /** Posts to the server stand-in as the app does: every value URL-encoded, then form-encoded. */
+    /** Posts to the server stand-in as the app does: every value but the image URL-encoded, then form-encoded. */
     public static String post(String call, String... keysAndValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"), "UTF-8"));
+            String value = keysAndValues[i].equals("image") ? keysAndValues[i + 1] : URLEncoder.encode(keysAndValues[i + 1], "UTF-8");
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(value, "UTF-8"));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL("http://backend.example/" + call + ".php").openConnection();
         connection.setDoOutput(true);
@@ -61,6 +65,23 @@ public final class TestSupport {
         String uid = new JSONObject(post("registerUser", "phone", phone, "country", country)).getString("uid");
         assertEquals("OK", post("updateProfile", "userid", uid, "name", name, "age", age, "city", city, "sex", sex));
         return uid;
+    }
+
+    /** Uploads a picture for a server user, as the profile does. */
+    public static Bitmap serverPicture(String uid, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        assertEquals("OK", post("updateProfile", "userid", uid, "image", Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT)));
+        return picture;
+    }
+
+    /** WhatsApp, another program, installed on the phone. */
+    public static void installWhatsApp() {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
     }
 
     /** Makes the app's user a logged-in one, as registration and the profile leave it. */
