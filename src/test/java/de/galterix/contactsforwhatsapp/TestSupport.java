@@ -62,7 +62,8 @@ public final class TestSupport {
 
     /** Registers a user with a profile on the server and returns its uid. */
     public static String serverUser(String phone, String country, String name, String age, String sex, String city) throws Exception {
-        String uid = new JSONObject(post("registerUser", "phone", phone, "country", country)).getString("uid");
+        JSONObject registered = new JSONObject(post("registerUser", "phone", phone, "country", country));
+        String uid = registered.has("uid") ? registered.getString("uid") : registered.getJSONObject("data").getString("uid");
         assertEquals("OK", post("updateProfile", "userid", uid, "name", name, "age", age, "city", city, "sex", sex));
         return uid;
     }
@@ -107,6 +108,11 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Runs what waits on the main looper now, such as a dialog button's listener. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper's clock run on, so postDelayed timers fire. */
