@@ -3,7 +3,12 @@ package de.galterix.contactsforwhatsapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
@@ -30,6 +35,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -56,6 +63,23 @@ public class ProfileTest {
             Address address = new Address(Locale.GERMANY);
             address.setLocality("Hamburg");
             return Collections.singletonList(address);
+        }
+    }
+
+    /** The gallery's store of pictures, played by the test: every picture is the one file (the rest as in any plain provider). */
+    public static class GalleryStore extends BigImageProvider {
+        static File picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picture.getPath()});
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -148,6 +172,40 @@ public class ProfileTest {
         assertEquals(400, served.getWidth());
         assertEquals(300, served.getHeight());
         assertEquals(400, AppHelper.loadImageFromFile(context, AppHelper.IMAGE_PROFILE).getWidth());
+    }
+
+    @Test
+    public void galleryPictureIsScaledAndUploaded() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        RoboMenuItem gallery = new RoboMenuItem(R.id.profileAddImageButton);
+        gallery.setTitle(context.getString(R.string.profile_select_gallery));
+        profile.onContextItemSelected(gallery);
+        assertEquals(context.getString(R.string.profile_error_missing_gallery), ShadowToast.getTextOfLatestToast());
+
+        // The gallery app, played by the test: it answers ACTION_PICK with a picture of its store.
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
+        ResolveInfo galleryApp = new ResolveInfo();
+        galleryApp.activityInfo = new ActivityInfo();
+        galleryApp.activityInfo.packageName = "gallery";
+        galleryApp.activityInfo.name = "gallery.Pick";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(pick, galleryApp);
+        profile.onContextItemSelected(gallery);
+        ShadowActivity.IntentForResult picked = shadowOf(profile).getNextStartedActivityForResult();
+
+        File file = new File(context.getCacheDir(), "picked.jpg");
+        try (OutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        GalleryStore.picture = file;
+        Robolectric.buildContentProvider(GalleryStore.class).create("media");
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(profile).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(image));
+        TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        Bitmap served = BitmapFactory.decodeStream(new URL("http://profile-host.example/userimages/" + uid + ".jpg").openStream());
+        // Robolectric's MediaStore.Images.Media.getBitmap hands a square picture, whatever the file.
+        assertEquals(400, served.getWidth());
+        assertEquals(400, served.getHeight());
     }
 
     /** Plays the camera app: it writes a JPEG through the URI that it was handed. */

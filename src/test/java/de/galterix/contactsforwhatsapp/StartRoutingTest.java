@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.galterix.contactsforwhatsapp.Helper.AppHelper;
 import de.galterix.contactsforwhatsapp.Main.MainActivity;
+import de.galterix.contactsforwhatsapp.Main.MainQuietFragment;
 import de.galterix.contactsforwhatsapp.Main.MainSearchFragment;
 import de.galterix.contactsforwhatsapp.Profile.ProfileActivity;
 import de.galterix.contactsforwhatsapp.Register.RegisterActivity;
@@ -53,6 +54,10 @@ public class StartRoutingTest {
         MainActivity main = launchMain();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.mainActivityFragmentContainer) instanceof MainSearchFragment);
+
+        AppHelper.setQuietMode(context, true);
+        main = launchMain();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.mainActivityFragmentContainer) instanceof MainQuietFragment);
     }
 
     @Test
