@@ -40,7 +40,7 @@ public class BeamTest {
         TestSupport.startServer();
         // The phone's media player, played by the test: it knows the rocket sound, half a second long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        long unique = System.nanoTime() % 100000;
+        long unique = System.nanoTime();
         viewerUid = TestSupport.serverUser("3931" + unique, "it", "Viewer", "30", "male", "Roma");
         TestSupport.serverUser("3932" + unique, "it", "Other", "30", "female", "Roma");
         TestSupport.loginAs(app, "3933" + unique, "it", "Beamer", "30", "female", "Roma");

@@ -34,7 +34,7 @@ public class MainMenuTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        long unique = System.nanoTime() % 100000;
+        long unique = System.nanoTime();
         viewerUid = TestSupport.serverUser("4671" + unique, "se", "Viewer", "30", "male", "Malmö");
         TestSupport.loginAs(context, "4672" + unique, "se", "Quiet", "30", "female", "Malmö");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

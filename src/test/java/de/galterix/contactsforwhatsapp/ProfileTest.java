@@ -89,7 +89,7 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        uid = new org.json.JSONObject(TestSupport.post("registerUser", "phone", "4915550400" + System.nanoTime() % 1000, "country", "de")).getString("uid");
+        uid = new org.json.JSONObject(TestSupport.post("registerUser", "phone", "4915550400" + System.nanoTime(), "country", "de")).getString("uid");
         AppHelper.setTermsAccepted(context);
         AppHelper.setCountryCode(context, "de");
         AppHelper.setPhoneNumber(context, "4915550400");

@@ -32,7 +32,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        selfUid = TestSupport.loginAs(context, "3461555" + System.nanoTime() % 10000, "es", "Me", "30", "male", "Sevilla");
+        selfUid = TestSupport.loginAs(context, "3461555" + System.nanoTime(), "es", "Me", "30", "male", "Sevilla");
     }
 
     @Test
@@ -45,7 +45,7 @@ public class PushTest {
 
     @Test
     public void pushStoresNewInvitesAndNotifies() throws Exception {
-        String otherUid = TestSupport.serverUser("3462555" + System.nanoTime() % 10000, "es", "Lucía", "26", "female", "Sevilla");
+        String otherUid = TestSupport.serverUser("3462555" + System.nanoTime(), "es", "Lucía", "26", "female", "Sevilla");
         TestSupport.post("setInviteRequest", "userid", otherUid, "recipient", selfUid);
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("type", "request");

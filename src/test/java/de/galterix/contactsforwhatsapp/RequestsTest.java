@@ -48,7 +48,7 @@ public class RequestsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        long unique = System.nanoTime() % 100000;
+        long unique = System.nanoTime();
         selfUid = TestSupport.loginAs(context, "3361" + unique, "fr", "Me", "30", "male", "Lyon");
         otherUid = TestSupport.serverUser("3362" + unique, "fr", "Chloé", "27", "female", "Paris");
         invites = new InvitesHandler(context);

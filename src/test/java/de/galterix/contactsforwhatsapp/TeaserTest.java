@@ -38,7 +38,7 @@ public class TeaserTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        uid = TestSupport.loginAs(context, "3225550000" + System.nanoTime() % 1000, "lu", "Me", "30", "male", "Esch");
+        uid = TestSupport.loginAs(context, "3225550000" + System.nanoTime(), "lu", "Me", "30", "male", "Esch");
     }
 
     private JSONObject onServer() throws Exception {
