@@ -1,10 +1,14 @@
 package de.galterix.contactsforwhatsapp;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -89,5 +93,30 @@ public class FilterTest {
         JSONObject stored = AppHelper.getFilterObject(context);
         assertEquals("is", stored.getString("country"));
         assertEquals("Islander", searchResults().getChild(1, 0).getString("name"));
+    }
+
+    @Test
+    public void okWithoutAnyCountryStillSavesTheFilter() throws Exception {
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        ((EditText) filter.findViewById(R.id.filterAgeFromTextView)).setText("20");
+        shadowOf(filter).clickMenuItem(R.id.filter_ok);
+        assertTrue(filter.isFinishing());
+        assertEquals("20", AppHelper.getFilterObject(context).getString("agefrom"));
+    }
+
+    @Test
+    public void failedLocationLookupGivesTheLocationButtonBack() throws Exception {
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((EditText) filter.findViewById(R.id.filterCityTextView)).setText("Leiden");
+        ImageButton locate = filter.findViewById(R.id.filterFindLocationButton);
+        locate.performClick();
+        // Robolectric's geocoder knows no address, so the lookup fails.
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        TestSupport.waitFor(() -> filter.findViewById(R.id.filterParseCancelButton).getVisibility() == View.GONE);
+        assertEquals("Leiden", ((EditText) filter.findViewById(R.id.filterCityTextView)).getText().toString());
+        assertEquals(View.VISIBLE, locate.getVisibility());
+        assertEquals(View.INVISIBLE, filter.findViewById(R.id.filterActivityIndicator).getVisibility());
     }
 }

@@ -3,9 +3,7 @@ package de.galterix.contactsforwhatsapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
@@ -172,6 +170,15 @@ public class ProfileTest {
         assertEquals(400, served.getWidth());
         assertEquals(300, served.getHeight());
         assertEquals(400, AppHelper.loadImageFromFile(context, AppHelper.IMAGE_PROFILE).getWidth());
+
+        // A photo already 400 pixels wide needs no scaling, and is still saved.
+        ShadowToast.reset();
+        profile.onContextItemSelected(camera);
+        capture = shadowOf(profile).getNextStartedActivityForResult();
+        takePhoto(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 400, 300);
+        shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(300, AppHelper.loadImageFromFile(context, AppHelper.IMAGE_PROFILE).getHeight());
     }
 
     @Test
@@ -182,13 +189,7 @@ public class ProfileTest {
         profile.onContextItemSelected(gallery);
         assertEquals(context.getString(R.string.profile_error_missing_gallery), ShadowToast.getTextOfLatestToast());
 
-        // The gallery app, played by the test: it answers ACTION_PICK with a picture of its store.
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
-        ResolveInfo galleryApp = new ResolveInfo();
-        galleryApp.activityInfo = new ActivityInfo();
-        galleryApp.activityInfo.packageName = "gallery";
-        galleryApp.activityInfo.name = "gallery.Pick";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(pick, galleryApp);
+        TestSupport.installGallery();
         profile.onContextItemSelected(gallery);
         ShadowActivity.IntentForResult picked = shadowOf(profile).getNextStartedActivityForResult();
 
@@ -206,6 +207,13 @@ public class ProfileTest {
         // Robolectric's MediaStore.Images.Media.getBitmap hands a square picture, whatever the file.
         assertEquals(400, served.getWidth());
         assertEquals(400, served.getHeight());
+
+        // A picture from a provider that gives no file path is uploaded without the rotation.
+        ShadowToast.reset();
+        profile.onContextItemSelected(gallery);
+        picked = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/document/9")));
+        TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Plays the camera app: it writes a JPEG through the URI that it was handed. */

@@ -58,8 +58,9 @@ public class SearchTest {
         TestSupport.waitFor(() -> adapter.getChildrenCount(1) == 10);
         assertEquals("User 0", adapter.getChild(1, 0).getString("name"));
 
-        search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        search.onScroll(list, 2, 10, 14);
+        search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        // A fling jumps past the second-last row straight to the end.
+        search.onScroll(list, 4, 10, 14);
         TestSupport.waitFor(() -> adapter.getChildrenCount(1) == 11);
 
         View withPicture = adapter.getChildView(1, 0, false, null, list);

@@ -86,5 +86,24 @@ public class TeaserTest {
         TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(400, AppHelper.loadImageFromFile(context, AppHelper.IMAGE_PROFILE).getHeight());
         assertTrue(TestSupport.read(new java.net.URL("http://profiles.example/userimages/" + uid + ".jpg").openStream()).length() > 0);
+
+        // A photo already 400 pixels wide needs no scaling, and is still saved.
+        ShadowToast.reset();
+        teaser.onContextItemSelected(camera);
+        capture = shadowOf(teaser).getNextStartedActivityForResult();
+        ProfileTest.takePhoto(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 400, 300);
+        shadowOf(teaser).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(300, AppHelper.loadImageFromFile(context, AppHelper.IMAGE_PROFILE).getHeight());
+
+        // A gallery picture from a provider that gives no file path is uploaded without the rotation.
+        ShadowToast.reset();
+        TestSupport.installGallery();
+        RoboMenuItem gallery = new RoboMenuItem(R.id.teaserUserImageButton);
+        gallery.setTitle(context.getString(R.string.profile_select_gallery));
+        teaser.onContextItemSelected(gallery);
+        ShadowActivity.IntentForResult picked = shadowOf(teaser).getNextStartedActivityForResult();
+        shadowOf(teaser).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://cloud.example/document/9")));
+        TestSupport.waitFor(() -> context.getString(R.string.profile_image_upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -2,9 +2,12 @@ package de.galterix.contactsforwhatsapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -83,6 +86,16 @@ public final class TestSupport {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+    }
+
+    /** The gallery app, another program, installed on the phone: it answers ACTION_PICK. */
+    public static void installGallery() {
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
+        ResolveInfo galleryApp = new ResolveInfo();
+        galleryApp.activityInfo = new ActivityInfo();
+        galleryApp.activityInfo.packageName = "gallery";
+        galleryApp.activityInfo.name = "gallery.Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, galleryApp);
     }
 
     /** Makes the app's user a logged-in one, as registration and the profile leave it. */

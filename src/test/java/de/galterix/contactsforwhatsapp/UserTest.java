@@ -65,5 +65,9 @@ public class UserTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(context.getString(R.string.share_user_prefix) + " Ola "));
         assertTrue(text, text.endsWith("http://sharehost.example/contacts/?name=Ola&city=Krak%C3%B3w"));
+
+        UserActivity nobody = Robolectric.buildActivity(UserActivity.class).setup().get();
+        shadowOf(nobody).clickMenuItem(R.id.user_share);
+        assertNull(shadowOf(nobody).getNextStartedActivity());
     }
 }

@@ -181,8 +181,8 @@ public class ChatAdapter extends BaseAdapter {
                 }
             } else {
                 try {
-                    curUserID = curObj.getString("userid");
-                    curUserName = curObj.getString("username");
+                    curUserID = curObj.optString("userid", null);
+                    curUserName = curObj.optString("username", null);
                     curMessage = curObj.getString("message");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -234,9 +234,9 @@ public class FilterActivity extends Activity implements TextView.OnEditorActionL
         try {
             curUserObject.put("agefrom", fromText.getText().toString());
             curUserObject.put("ageto", toText.getText().toString());
-            // curCountryCode is null when neither AppHelper nor the stored filter supplied one,
-            // and this call then throws.
-            curUserObject.put("country", curCountryCode.toLowerCase());
+            // curCountryCode is null when neither AppHelper nor the stored filter supplied one;
+            // the country is then saved empty, which the searches treat as not set.
+            curUserObject.put("country", curCountryCode != null ? curCountryCode.toLowerCase() : "");
             curUserObject.put("city", cityText.getText().toString());
             curUserObject.put("sex", curSexString);
             curUserObject.put("interest", AppHelper.cleanInterests(interestText.getText().toString()));
@@ -320,9 +320,11 @@ public class FilterActivity extends Activity implements TextView.OnEditorActionL
         parseCancelButton.setVisibility(View.GONE);
         cityText.setHint(getString(R.string.filter_city_hint));
 
-        // On failure the progress bar stays visible and the location button stays hidden, and only
-        // the icon changes.
+        // On failure the progress bar is hidden, the location button comes back with the
+        // location-off icon, and the city typed before is put back.
         if (parsedLocation == null) {
+            progressBar.setVisibility(View.INVISIBLE);
+            parseLocationButton.setVisibility(View.VISIBLE);
             cityText.setText(beforeParseCity);
             parseLocationButton.setImageResource(R.drawable.ic_action_location_off);
         } else {

@@ -194,6 +194,7 @@ public class AppHelper {
                 text.append(line);
                 text.append('\n');
             }
+            buffreader.close();
         } catch (IOException e) {
             return null;
         }

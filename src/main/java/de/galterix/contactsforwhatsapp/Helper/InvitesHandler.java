@@ -46,6 +46,7 @@ public class InvitesHandler {
                 if(!containsUser(curRequests, currentUser)){
                     // add the user to the database
                     writeUserToRequests(currentUser);
+                    curRequests.put(currentUser);
 
                     // set the response bool
                     responseBool = true;
@@ -74,6 +75,7 @@ public class InvitesHandler {
                 if(!containsUser(curResponses, currentUser)){
                     // add the user to the database
                     writeUserToResponses(currentUser);
+                    curResponses.put(currentUser);
 
                     // set the response bool
                     responseBool = true;

@@ -126,6 +126,7 @@ public class RESTInterface extends AsyncTask<String, Double, String> {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
+        httpclient.getConnectionManager().shutdown();
 
         // return the response object
         return response;

@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
         // The listener is removed so that the programmatic setChecked(true) in dataReceived does
-        // not trigger another request.
+        // not trigger another request; dataReceived puts it back after that.
         compoundButton.setOnCheckedChangeListener(null);
         if (!isChecked) {
             // Go to search mode
@@ -315,8 +315,9 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
             }
             if (quietSwitch != null) {
                 // The switch is always reset to on. On success the action bar view is replaced
-                // anyway, and on failure quiet mode stays active.
+                // anyway, and on failure quiet mode stays active and the switch can be tried again.
                 quietSwitch.setChecked(true);
+                quietSwitch.setOnCheckedChangeListener(this);
             }
         } else if (type.equalsIgnoreCase("updateMainData")) {
             // Received the main data

@@ -250,15 +250,16 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 
                 favoriteLayout.setVisibility(View.GONE);
 
-                // getString throws on the first missing key, leaving the remaining fields null;
-                // the checks below treat null and the literal text "null" the same way.
+                // A missing uid throws and leaves every field null; any other missing key leaves
+                // only its own field null. The checks below treat null and the literal text "null"
+                // the same way.
                 String userID = null, userName = null, teaserText = null, interestString = null;
 
                 try {
                     userID = curObject.getString("uid");
-                    userName = curObject.getString("name");
-                    teaserText = curObject.getString("teaser");
-                    interestString = curObject.getString("interest");
+                    userName = curObject.optString("name", null);
+                    teaserText = curObject.optString("teaser", null);
+                    interestString = curObject.optString("interest", null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

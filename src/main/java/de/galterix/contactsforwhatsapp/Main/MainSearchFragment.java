@@ -328,10 +328,10 @@ public class MainSearchFragment extends Fragment implements RESTInterface.RESTIn
 
         int lastVisisbleItem = firstVisibleItem + visibleItemCount;
 
-        // Fires when the last visible item is two short of the total while the user is scrolling,
-        // e.g. items 10 to 17 visible of 20 gives 18 = 20 - 2. The flag stops repeat requests
-        // until rows arrive.
-        if (currentScrollState > 0 && lastVisisbleItem == totalItemCount - 2 && !isReloadTriggered) {
+        // Fires when the last visible item is two short of the total or nearer the end while the
+        // user is scrolling, e.g. items 10 to 17 visible of 20 gives 18 = 20 - 2; a fling may jump
+        // past that row. The flag stops repeat requests until rows arrive.
+        if (currentScrollState > 0 && lastVisisbleItem >= totalItemCount - 2 && !isReloadTriggered) {
             isReloadTriggered = true;
             toggleIndicator(false);
             makeSearchRequest();

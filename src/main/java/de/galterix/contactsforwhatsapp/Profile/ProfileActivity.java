@@ -390,8 +390,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, T
             }
 
             if (imageBitmap != null) {
-                // getPath needs the image to have a MediaStore DATA column; the orientation
-                // correction depends on the path it returns.
+                // getPath gives null when the image has no MediaStore DATA column; the image is
+                // then uploaded without the orientation correction.
                 proceedUploadWithImage(createBitmapForUpload(imageBitmap, getPath(imageUri)));
                 imageBitmap.recycle();
             } else {
@@ -487,6 +487,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, T
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
+        // A source already 400 pixels wide and not turned comes back as the source itself.
+        if (bitmap == sourceBitmap) {
+            bitmap = sourceBitmap.copy(sourceBitmap.getConfig(), false);
+        }
 
         return bitmap;
     }
@@ -512,9 +516,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener, T
         String[] projection = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, uri, projection, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
+            cursor.close();
+        }
+        return path;
     }
 
     /* Close Keyboard */

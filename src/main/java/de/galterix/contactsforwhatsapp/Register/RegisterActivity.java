@@ -137,6 +137,10 @@ public class RegisterActivity extends Activity implements RESTInterface.RESTInte
                 if (progressDialogNumber != null) {
                     progressDialogNumber.dismiss();
                 }
+                // the code came as an SMS, so the server need not be polled for it any more
+                if (curTimerVerify != null) {
+                    curTimerVerify.removeCallbacks(curRunnableVerify);
+                }
                 AppHelper.unsetAwaitingSMS(getApplicationContext());
                 registerUser(numberForSave);
             }

@@ -329,6 +329,11 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
             returnBitmap = Bitmap.createBitmap(returnBitmap,0,0,returnBitmap.getWidth(),returnBitmap.getHeight(),matrix,true);
         }
 
+        // A source already 400 pixels wide and not turned comes back as the source itself, which
+        // the caller recycles.
+        if (returnBitmap == sourceBitmap){
+            returnBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), false);
+        }
         return returnBitmap;
     }
 
@@ -345,7 +350,7 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
 
     /**
      * Returns the file path column of the first row for a content Uri, so EXIF orientation can be
-     * read from the file on disk.
+     * read from the file on disk; null when the provider gives no such row or column.
      */
     private String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -353,9 +358,15 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
         // loadInBackground runs the query on the calling thread here, so this blocks the UI thread
         // until it returns.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
+            cursor.close();
+        }
+        return path;
     }
 
     @Override

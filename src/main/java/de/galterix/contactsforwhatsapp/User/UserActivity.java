@@ -171,8 +171,12 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
             }
         } else if (id == R.id.user_share) {
 
-            // share this user via whatsapp
-            sendUserShare();
+            // share this user via whatsapp; as with add, there is nothing to share without a user
+            if (userObject == null) {
+                handled = false;
+            } else {
+                sendUserShare();
+            }
 
         } else if (id == android.R.id.home) {
             finish();
@@ -222,15 +226,14 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
             String userCity = null;
 
             try {
-                // All five fields are read inside one try block. If a key is missing, getString
-                // throws, and every later field keeps its null value. For example, a missing
-                // "teaser" key also leaves interest and city null, so both of their rows are
-                // hidden.
+                // A missing uid or name throws, and every later field keeps its null value. A
+                // missing teaser, interest or city leaves only its own field null, so only its
+                // row is hidden.
                 userID = userObject.getString("uid");
                 userName = userObject.getString("name");
-                userTeaser = userObject.getString("teaser");
-                userInterests = userObject.getString("interest");
-                userCity = userObject.getString("city");
+                userTeaser = userObject.optString("teaser", null);
+                userInterests = userObject.optString("interest", null);
+                userCity = userObject.optString("city", null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -334,8 +337,8 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
 
         // get current user fields
         try {
-            // userObject is not null-checked here, so sharing is only reached when the intent
-            // supplied a parsable user.
+            // userObject is not null-checked here: onOptionsItemSelected only calls this when the
+            // intent supplied a parsable user.
             curUserID = userObject.getString("uid");
             curUserName = userObject.getString("name");
             curUserCity = userObject.getString("city");

@@ -37,6 +37,7 @@ public class AsyncImage extends AsyncTask<String, Void, Bitmap> {
             // takes the fallback path.
             InputStream inputStream = new URL(url).openStream();
             returnBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,17 +47,18 @@ public class AsyncImage extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
         String curFileName = "";
 
-        if(result != null && imageView != null) {
-            imageView.setImageBitmap(result);
+        if(result != null) {
+            if (imageView != null) {
+                imageView.setImageBitmap(result);
+            }
 
             // Save photo to file
             if (imageFileName != null && imageFileName.length() > 0) {
                 curFileName = imageFileName;
                 AppHelper.saveImageToFile(context, result, curFileName);
             }
-        } else {
-            // This branch is also reached when the image view is null, and it then dereferences
-            // it.
+        } else if (imageView != null) {
+            // Without an image view there is nothing to show the saved copy in.
             if(imageFileName != null && imageFileName.length() > 0) {
                 curFileName = imageFileName;
                 // Shows the copy stored by an earlier successful download, so an offline load

@@ -78,8 +78,7 @@ public class FLPushHandler {
             String pushID = null;
 
             try {
-                // A failed registration leaves the result null, and that null is still posted to
-                // the server.
+                // A failed registration leaves the result null, and then nothing is posted.
                 pushID = googleCloudMessaging.register(SENDER_ID);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -92,9 +91,9 @@ public class FLPushHandler {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             String curUserID = AppHelper.getUserID(registerContext);
-            // Without a stored user id nothing is sent, so registration is retried on a later
-            // resume.
-            if (curUserID != null) {
+            // Without a stored user id or a push id nothing is sent, so registration is retried on
+            // a later resume.
+            if (curUserID != null && result != null) {
                 pushIDToSave = result;
                 String postData = "userid=" + curUserID + ",pushid=" + result + ",devicetype=android";
                 RESTInterface restInterface = new RESTInterface(registerContext, this, "updatedPushID");

@@ -124,7 +124,7 @@ public class FLPushIntentService extends IntentService implements RESTInterface.
 
     /**
      * If no user id is stored, no request is sent and dataReceived never runs, so the wake lock
-     * taken in onHandleIntent stays held.
+     * taken in onHandleIntent is released here.
      */
     private void fetchMainData() {
         String curUserID = AppHelper.getUserID(this);
@@ -132,6 +132,8 @@ public class FLPushIntentService extends IntentService implements RESTInterface.
             String postData = "userid=" + curUserID;
             RESTInterface restInterface = new RESTInterface(this, this, "updateMainData");
             restInterface.execute("getMainData.php", postData);
+        } else {
+            FLPushBroadcastReceiver.completeWakefulIntent(intentToSave);
         }
     }
 
