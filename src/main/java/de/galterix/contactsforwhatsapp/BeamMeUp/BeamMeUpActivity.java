@@ -65,9 +65,9 @@ public class BeamMeUpActivity extends Activity implements View.OnClickListener,B
         this.teaserTextView = (TextView)this.findViewById(R.id.beamTeaserTextView);
 
         //load user name and image url
-        this.userImageView.setImageBitmap(AppHelper.loadImageFromFile(this, "profileImage"));
+        this.userImageView.setImageBitmap(AppHelper.loadImageFromFile(this, AppHelper.IMAGE_PROFILE));
 
-        AsyncImage imageDisplay = new AsyncImage(this, this.userImageView, "profileImage");
+        AsyncImage imageDisplay = new AsyncImage(this, this.userImageView, AppHelper.IMAGE_PROFILE);
         imageDisplay.execute("http://images.example/userimages/" + AppHelper.getUserID(this) + ".jpg");
 
         String userName = "";

@@ -46,12 +46,12 @@ public class MainQuietFragment extends Fragment {
 
         favoriteLayout.setVisibility(View.GONE);
 
-        // The image stored under "profileImage" shows first; the async load below fetches the
-        // remote copy and is given the same name.
-        Bitmap profileImage = AppHelper.loadImageFromFile(parentContext, "profileImage");
+        // The image stored under AppHelper.IMAGE_PROFILE shows first; the async load below fetches
+        // the remote copy and is given the same name.
+        Bitmap profileImage = AppHelper.loadImageFromFile(parentContext, AppHelper.IMAGE_PROFILE);
         userImageView.setImageBitmap(profileImage);
 
-        new AsyncImage(parentContext, userImageView, "profileImage").execute("http://profile-host.example/userimages/" + AppHelper.getUserID(parentContext) + ".jpg");
+        new AsyncImage(parentContext, userImageView, AppHelper.IMAGE_PROFILE).execute("http://profile-host.example/userimages/" + AppHelper.getUserID(parentContext) + ".jpg");
 
         String userName = "";
 

@@ -135,8 +135,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, T
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // Load profile image
-        userImage.setImageBitmap(AppHelper.loadImageFromFile(this, "profileImage"));
-        new AsyncImage(this, userImage, "profileImage").execute("http://profile-server.example/userimages/" + AppHelper.getUserID(this) + ".jpg");
+        userImage.setImageBitmap(AppHelper.loadImageFromFile(this, AppHelper.IMAGE_PROFILE));
+        new AsyncImage(this, userImage, AppHelper.IMAGE_PROFILE).execute("http://profile-server.example/userimages/" + AppHelper.getUserID(this) + ".jpg");
     }
 
 
@@ -570,7 +570,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, T
             if (data.equalsIgnoreCase("OK") && imageToSave != null) {
 
                 // Save
-                AppHelper.saveImageToFile(this, imageToSave, "profileImage");
+                AppHelper.saveImageToFile(this, imageToSave, AppHelper.IMAGE_PROFILE);
                 userImage.setImageBitmap(imageToSave);
                 Toast.makeText(this, getString(R.string.profile_image_upload_success), Toast.LENGTH_LONG).show();
             } else {

@@ -87,8 +87,8 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
 
         // The cached local image is shown first, then AsyncImage loads the server copy for the
         // same key.
-        userImageView.setImageBitmap(AppHelper.loadImageFromFile(this, "profileImage"));
-        new AsyncImage(this, userImageView, "profileImage").execute("http://profiles.example/userimages/" + AppHelper.getUserID(this) + ".jpg");
+        userImageView.setImageBitmap(AppHelper.loadImageFromFile(this, AppHelper.IMAGE_PROFILE));
+        new AsyncImage(this, userImageView, AppHelper.IMAGE_PROFILE).execute("http://profiles.example/userimages/" + AppHelper.getUserID(this) + ".jpg");
 
         String userName = "";
         JSONObject userObject = AppHelper.getUserObject(this);
@@ -377,7 +377,7 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
         if (key.equalsIgnoreCase("updateImage")){
             // On "OK" but with no stored image, the error toast is shown instead of saving.
             if (result.equalsIgnoreCase("OK") && imageToSave!=null){
-                AppHelper.saveImageToFile(this, imageToSave,"profileImage");
+                AppHelper.saveImageToFile(this, imageToSave,AppHelper.IMAGE_PROFILE);
                 userImageView.setImageBitmap(imageToSave);
                 Toast.makeText(this, getString(R.string.profile_image_upload_success), Toast.LENGTH_LONG).show();
             }
