@@ -64,7 +64,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Adap
         this.chatListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                if (scrollState != 0) {
+                if (scrollState != SCROLL_STATE_IDLE) {
                     ChatActivity.this.closeKeyboard();
                 }
             }

@@ -331,7 +331,7 @@ public class MainSearchFragment extends Fragment implements RESTInterface.RESTIn
         // Fires when the last visible item is two short of the total or nearer the end while the
         // user is scrolling, e.g. items 10 to 17 visible of 20 gives 18 = 20 - 2; a fling may jump
         // past that row. The flag stops repeat requests until rows arrive.
-        if (currentScrollState > 0 && lastVisisbleItem >= totalItemCount - 2 && !isReloadTriggered) {
+        if (currentScrollState > SCROLL_STATE_IDLE && lastVisisbleItem >= totalItemCount - 2 && !isReloadTriggered) {
             isReloadTriggered = true;
             toggleIndicator(false);
             makeSearchRequest();
