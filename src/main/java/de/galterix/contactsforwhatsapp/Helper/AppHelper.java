@@ -158,8 +158,7 @@ public class AppHelper {
             // The placeholder drawable is only returned for IMAGE_PROFILE, compared ignoring case.
             // Any other id whose file is missing or unreadable yields null.
             if (imageID.equalsIgnoreCase(IMAGE_PROFILE)) {
-                Bitmap bitmap = BitmapFactory.decodeResource(theContext.getResources(), R.drawable.empty_profile);
-                returnMap = bitmap;
+                returnMap = BitmapFactory.decodeResource(theContext.getResources(), R.drawable.empty_profile);
             }
         }
         return returnMap;

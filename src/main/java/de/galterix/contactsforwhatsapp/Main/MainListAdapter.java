@@ -84,7 +84,6 @@ public class MainListAdapter extends BaseExpandableListAdapter {
      */
     public void clearUserArray() {
 
-        contentArray = null;
         contentArray = new JSONArray();
         ListImageHandler.INSTANCE.clearCache();
         notifyDataSetChanged();
@@ -147,10 +146,8 @@ public class MainListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
-        View rowView;
         // A new header view is inflated on every call; convertView is never reused.
-        rowView = activity.getLayoutInflater().inflate(R.layout.header_main_list, null);
-        return rowView;
+        return activity.getLayoutInflater().inflate(R.layout.header_main_list, null);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class CountrySelectActivity extends Activity implements AdapterView.OnIte
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override

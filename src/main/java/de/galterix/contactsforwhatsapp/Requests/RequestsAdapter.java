@@ -200,16 +200,15 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
             final Button addButton = (Button) convertView.findViewById(R.id.searchRowUserAddImageButton);
             // This is the same object held in the adapter's array, so the flag added below also
             // lands in the stored snapshot.
-            final JSONObject clickTagObject = curObject;
             try {
                 // Responses get false and requests true; the activity reads this flag to pick the
                 // view state.
-                if(i==0)clickTagObject.put("isRequest",false);
-                else clickTagObject.put("isRequest",true);
+                if(i==0)curObject.put("isRequest",false);
+                else curObject.put("isRequest",true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            addButton.setTag(clickTagObject);
+            addButton.setTag(curObject);
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickView) {

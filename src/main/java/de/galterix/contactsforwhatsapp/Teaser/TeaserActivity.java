@@ -193,7 +193,6 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
             }
         }
         else if (curTitle.equalsIgnoreCase(getString(R.string.profile_select_gallery))){
-            boolean hasGallery = true;
             Intent takePictureIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             takePictureIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             takePictureIntent.setType("image/*");
@@ -203,9 +202,6 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
                 startActivityForResult(takePictureIntent, 2);
             }
             else{
-                hasGallery = false;
-            }
-            if (hasGallery == false){
                 Toast.makeText(getBaseContext(),getString(R.string.profile_error_missing_gallery),Toast.LENGTH_LONG).show();
             }
         }
@@ -310,7 +306,7 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
         double wantedWidth = 400;
         // Scale factor as a percentage of the source width, e.g. a 1600 px wide source gives
         // 400/1600*100 = 25.
-        double widthRatio = wantedWidth/(double)sourceBitmap.getWidth()*100;
+        double widthRatio = wantedWidth/sourceBitmap.getWidth()*100;
         // Height keeps the aspect ratio: a 1600x1200 source gives 1200/100*25 = 300, so the result
         // is 400x300. A source narrower than 400 px is scaled up, not left alone.
         double newHeight = ((double)sourceBitmap.getHeight()/100*widthRatio);

@@ -45,8 +45,6 @@ public class AsyncImage extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected void onPostExecute(Bitmap result) {
-        String curFileName = "";
-
         if(result != null) {
             if (imageView != null) {
                 imageView.setImageBitmap(result);
@@ -54,16 +52,14 @@ public class AsyncImage extends AsyncTask<String, Void, Bitmap> {
 
             // Save photo to file
             if (imageFileName != null && imageFileName.length() > 0) {
-                curFileName = imageFileName;
-                AppHelper.saveImageToFile(context, result, curFileName);
+                AppHelper.saveImageToFile(context, result, imageFileName);
             }
         } else if (imageView != null) {
             // Without an image view there is nothing to show the saved copy in.
             if(imageFileName != null && imageFileName.length() > 0) {
-                curFileName = imageFileName;
                 // Shows the copy stored by an earlier successful download, so an offline load
                 // still displays the last image.
-                imageView.setImageBitmap(AppHelper.loadImageFromFile(context, curFileName));
+                imageView.setImageBitmap(AppHelper.loadImageFromFile(context, imageFileName));
             } else {
                 imageView.setImageBitmap(null);
             }
