@@ -42,7 +42,7 @@ public class BeamMeUpActivity extends Activity implements View.OnClickListener,B
 
     private  Handler curTimer;
     private Runnable curRunnable;
-    private Boolean isSoundPlaing;
+    private Boolean isSoundPlaying;
     private Boolean isInfoLayoutAnimation;
 
     @Override
@@ -51,7 +51,7 @@ public class BeamMeUpActivity extends Activity implements View.OnClickListener,B
         setContentView(R.layout.activity_beam_me_up);
 
         billingHandler = new BillingHandler(this, "beammeup", this);
-        this.isSoundPlaing = false;
+        this.isSoundPlaying = false;
         this.isInfoLayoutAnimation = false;
 
         //make references to all layout objects
@@ -91,9 +91,9 @@ public class BeamMeUpActivity extends Activity implements View.OnClickListener,B
             public void run() {
                 if (!BeamMeUpActivity.this.isInfoLayoutAnimation) {
                     //play sound first, then move the user layout up
-                    if (!BeamMeUpActivity.this.isSoundPlaing) {
+                    if (!BeamMeUpActivity.this.isSoundPlaying) {
                         BeamMeUpActivity.this.playSound();
-                        BeamMeUpActivity.this.isSoundPlaing = true;
+                        BeamMeUpActivity.this.isSoundPlaying = true;
                         BeamMeUpActivity.this.curTimer.postDelayed(this, 800);
                     } else {
                         int animationDuration = 2500;

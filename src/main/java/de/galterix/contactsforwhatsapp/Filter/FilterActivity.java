@@ -255,12 +255,12 @@ public class FilterActivity extends Activity implements TextView.OnEditorActionL
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean returnBool = false;
 
         // Only the country field has this listener, so pressing Done there saves the filter and
         // closes the screen.
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             changeFilter();
             returnBool = true;
         }

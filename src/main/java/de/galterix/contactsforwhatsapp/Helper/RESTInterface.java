@@ -104,9 +104,9 @@ public class RESTInterface extends AsyncTask<String, Double, String> {
             // setup params and entity
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(params.split(",").length);
 
-            for(int xx = 0;xx < params.split(",").length;xx++){
-                if(params.split(",")[xx].split("=").length> 1){
-                    nameValuePairs.add(new BasicNameValuePair(params.split(",")[xx].split("=")[0], params.split(",")[xx].split("=")[1]));
+            for(int i = 0;i < params.split(",").length;i++){
+                if(params.split(",")[i].split("=").length> 1){
+                    nameValuePairs.add(new BasicNameValuePair(params.split(",")[i].split("=")[0], params.split(",")[i].split("=")[1]));
                 }
             }
 

@@ -326,12 +326,12 @@ public class MainSearchFragment extends Fragment implements RESTInterface.RESTIn
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-        int lastVisisbleItem = firstVisibleItem + visibleItemCount;
+        int lastVisibleItem = firstVisibleItem + visibleItemCount;
 
         // Fires when the last visible item is two short of the total or nearer the end while the
         // user is scrolling, e.g. items 10 to 17 visible of 20 gives 18 = 20 - 2; a fling may jump
         // past that row. The flag stops repeat requests until rows arrive.
-        if (currentScrollState > SCROLL_STATE_IDLE && lastVisisbleItem >= totalItemCount - 2 && !isReloadTriggered) {
+        if (currentScrollState > SCROLL_STATE_IDLE && lastVisibleItem >= totalItemCount - 2 && !isReloadTriggered) {
             isReloadTriggered = true;
             toggleIndicator(false);
             makeSearchRequest();

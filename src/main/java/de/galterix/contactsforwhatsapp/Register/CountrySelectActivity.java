@@ -169,16 +169,16 @@ public class CountrySelectActivity extends Activity implements AdapterView.OnIte
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
 
             View view = activity.getLayoutInflater().inflate(R.layout.row_country_select, null);
 
-            JSONObject curObject = getItem(i);
+            JSONObject curObject = getItem(position);
 
             ImageView countrySelectIndicator = (ImageView) view.findViewById(R.id.countrySelectSelectedRowIndicator);
             countrySelectIndicator.setVisibility(View.INVISIBLE);

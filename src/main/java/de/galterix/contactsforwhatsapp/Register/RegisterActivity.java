@@ -528,11 +528,11 @@ public class RegisterActivity extends Activity implements RESTInterface.RESTInte
     /*************************************************************************************************/
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
         boolean retValue = false;
 
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             verifyUser();
             retValue = true;
         }

@@ -63,9 +63,9 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Any group index other than 0 is treated as the request group.
-        if(i==0){
+        if(groupPosition==0){
             return this.responsesArray.length();
         }
         else{
@@ -74,25 +74,25 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public String getGroup(int i) {
+    public String getGroup(int groupPosition) {
         // Groups carry no data object; the header text is chosen in getGroupView from the group
         // index.
         return null;
     }
 
     @Override
-    public JSONObject getChild(int i, int i1) {
+    public JSONObject getChild(int groupPosition, int childPosition) {
         JSONObject responseObject = null;
-        if(i==0){
+        if(groupPosition==0){
             try {
-                responseObject = this.responsesArray.getJSONObject(i1);
+                responseObject = this.responsesArray.getJSONObject(childPosition);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         else{
             try {
-                responseObject = this.requestsArray.getJSONObject(i1);
+                responseObject = this.requestsArray.getJSONObject(childPosition);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -103,13 +103,13 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -120,11 +120,11 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // A new header is inflated on every call and the recycled view is ignored.
-        final View convertView = this.activity.getLayoutInflater().inflate(R.layout.header_requests,null);
-        final TextView rowHeader = (TextView) convertView.findViewById(R.id.headerRowText);
-        if(i==0){
+        final View rowView = this.activity.getLayoutInflater().inflate(R.layout.header_requests,null);
+        final TextView rowHeader = (TextView) rowView.findViewById(R.id.headerRowText);
+        if(groupPosition==0){
             // An empty group hides its header text, so no title shows without entries below it.
             if(this.responsesArray.length()>0){
                 rowHeader.setText(activity.getString(R.string.requests_header_responses));
@@ -143,25 +143,25 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
                 rowHeader.setVisibility(View.GONE);
             }
         }
-        return convertView;
+        return rowView;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Rows are inflated fresh each time, so no state from a recycled row has to be reset.
-        final View convertView = this.activity.getLayoutInflater().inflate(R.layout.row_main_userlist,null);
-        final JSONObject curObject = getChild(i,i1);
+        final View rowView = this.activity.getLayoutInflater().inflate(R.layout.row_main_userlist,null);
+        final JSONObject curObject = getChild(groupPosition,childPosition);
 
         if(curObject != null){
-            final ImageView userImageView = (ImageView) convertView.findViewById(R.id.searchRowUserImageView);
-            final TextView userNameText = (TextView)convertView.findViewById(R.id.searchRowUserNameTextView);
-            final TextView userTeaserText = (TextView)convertView.findViewById(R.id.searchRowTeaserTextView);
+            final ImageView userImageView = (ImageView) rowView.findViewById(R.id.searchRowUserImageView);
+            final TextView userNameText = (TextView)rowView.findViewById(R.id.searchRowUserNameTextView);
+            final TextView userTeaserText = (TextView)rowView.findViewById(R.id.searchRowTeaserTextView);
             //Clear text
             userNameText.setText("");
             userTeaserText.setText("");
 
-            final RelativeLayout favoriteLayout = (RelativeLayout) convertView.findViewById(R.id.searchRowFavoriteLayout);
-            final TextView favoriteTextView = (TextView) convertView.findViewById(R.id.searchRowFavoriteTextView);
+            final RelativeLayout favoriteLayout = (RelativeLayout) rowView.findViewById(R.id.searchRowFavoriteLayout);
+            final TextView favoriteTextView = (TextView) rowView.findViewById(R.id.searchRowFavoriteTextView);
             favoriteLayout.setVisibility(View.GONE);
 
             String userID = null;
@@ -197,13 +197,13 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
                 favoriteLayout.setVisibility(View.VISIBLE);
             }
 
-            final Button addButton = (Button) convertView.findViewById(R.id.searchRowUserAddImageButton);
+            final Button addButton = (Button) rowView.findViewById(R.id.searchRowUserAddImageButton);
             // This is the same object held in the adapter's array, so the flag added below also
             // lands in the stored snapshot.
             try {
                 // Responses get false and requests true; the activity reads this flag to pick the
                 // view state.
-                if(i==0)curObject.put("isRequest",false);
+                if(groupPosition==0)curObject.put("isRequest",false);
                 else curObject.put("isRequest",true);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -224,11 +224,11 @@ public class RequestsAdapter extends BaseExpandableListAdapter {
                 ListImageHandler.INSTANCE.loadBitmap(userImageURL, userImageView);
             }
         }
-        return convertView;
+        return rowView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 

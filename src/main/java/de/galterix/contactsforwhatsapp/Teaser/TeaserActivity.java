@@ -458,8 +458,8 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
          * Teasers are read once on construction; changes to the stored list are not seen until the
          * activity is recreated.
          */
-        private TeaserListAdapter(Activity a) {
-            activity=a;
+        private TeaserListAdapter(Activity curActivity) {
+            activity=curActivity;
             teaserArray = AppHelper.getTeasers(TeaserActivity.this.getApplicationContext());
         }
 
@@ -468,19 +468,19 @@ public class TeaserActivity extends Activity implements View.OnClickListener, RE
             return teaserArray.length();
         }
 
-        public String getItem(int i)
+        public String getItem(int position)
         {
             String returnString = null;
             try {
-                returnString = teaserArray.getString(i);
+                returnString = teaserArray.getString(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return returnString;
         }
 
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -28,8 +28,8 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
     private TextView teaserCount;
     private EditText interestText;
     private TextView interestCount;
-    private int teaserTextSize;
-    private int interestTextSize;
+    private int teaserCharacterLimit;
+    private int interestCharacterLimit;
     private ProgressDialog progressDialog;
     private String teaserToSave;
     private String interestToSave;
@@ -41,8 +41,8 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
 
         // Character limit for both fields; the counters show what is left, e.g. 100 - 37 typed =
         // 63, and go negative past the limit since input is not cut off.
-        teaserTextSize = 100;
-        interestTextSize = 100;
+        teaserCharacterLimit = 100;
+        interestCharacterLimit = 100;
 
         teaserText = (EditText)findViewById(R.id.teaserEditTeaserTextView);
         teaserCount = (TextView) findViewById(R.id.teaserEditTeaserCountTextView);
@@ -61,8 +61,8 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
 
             @Override
             public void afterTextChanged(Editable editable) {
-                int textSize = editable.toString().length();
-                teaserCount.setText(String.valueOf(teaserTextSize-textSize));
+                int textLength = editable.toString().length();
+                teaserCount.setText(String.valueOf(teaserCharacterLimit-textLength));
             }
         });
 
@@ -77,8 +77,8 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
 
             @Override
             public void afterTextChanged(Editable editable) {
-                int textSize = editable.toString().length();
-                interestCount.setText(String.valueOf(interestTextSize-textSize));
+                int textLength = editable.toString().length();
+                interestCount.setText(String.valueOf(interestCharacterLimit-textLength));
             }
         });
 
@@ -88,7 +88,7 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
         if (!currentTeaser.equalsIgnoreCase(getString(R.string.teaser_null_teaser))){
             teaserText.setText(currentTeaser);
         }
-        teaserCount.setText(String.valueOf(teaserTextSize - teaserText.getText().toString().length()));
+        teaserCount.setText(String.valueOf(teaserCharacterLimit - teaserText.getText().toString().length()));
 
         String currentInterest = AppHelper.getInterests(this);
         // A missing interest value is handled as the placeholder, so the field also starts empty.
@@ -96,7 +96,7 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
         if (!currentInterest.equalsIgnoreCase(getString(R.string.teaser_null_interest))){
             interestText.setText(currentInterest);
         }
-        interestCount.setText(String.valueOf(interestTextSize - interestText.getText().toString().length()));
+        interestCount.setText(String.valueOf(interestCharacterLimit - interestText.getText().toString().length()));
 
         // Shows the keyboard on entry; onPause hides it again from both fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -135,11 +135,11 @@ public class TeaserEditActivity extends Activity implements TextView.OnEditorAct
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean returnValue = false;
         // Only the Done action on the interest field saves; other editor actions are left to the
         // default handling.
-        if (i == EditorInfo.IME_ACTION_DONE){
+        if (actionId == EditorInfo.IME_ACTION_DONE){
             saveNewTeaser();
             returnValue = true;
         }

@@ -22,10 +22,10 @@ public class AsyncImage extends AsyncTask<String, Void, Bitmap> {
     private Context context;
     private String imageFileName;
 
-    public AsyncImage(Context curContext, ImageView curImageView, String saveImageToFile) {
+    public AsyncImage(Context curContext, ImageView curImageView, String curImageFileName) {
         context = curContext;
         imageView = curImageView;
-        imageFileName = saveImageToFile;
+        imageFileName = curImageFileName;
     }
 
     @Override
