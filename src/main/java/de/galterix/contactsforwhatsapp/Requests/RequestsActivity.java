@@ -21,8 +21,6 @@ import org.json.JSONObject;
 
 public class RequestsActivity extends Activity implements View.OnClickListener, RequestsAdapter.RequestAdapterDelegate {
 
-    private RequestsActivity thisContext;
-
     private ExpandableListView requestListView;
     private Button clearButton;
 
@@ -34,8 +32,6 @@ public class RequestsActivity extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requests);
-
-        thisContext = this;
 
         requestListView = (ExpandableListView) findViewById(R.id.requestListView);
         RequestsAdapter adapter = new RequestsAdapter(this,this);

@@ -35,7 +35,6 @@ public class FLPushIntentService extends IntentService implements RESTInterface.
      * Held so that the asynchronous REST callback can release the wake lock for the same intent.
      */
     private Intent intentToSave;
-    private NotificationManager mNotificationManager;
 
     private InvitesHandler invitesHandler;
 
